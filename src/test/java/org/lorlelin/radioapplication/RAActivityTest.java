@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -81,13 +80,12 @@ public class RAActivityTest
         ActivityController<RAActivity> controller = RAHost.launch();
         controller.get().changeIsPlaying(true);
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(3565));
+        assertNotNull(RAHost.playerNotification());
 
         controller.pause().stop().destroy();
 
         assertEquals(RAPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(shadowOf(notifications).getNotification(3565));
+        assertNull(RAHost.playerNotification());
         assertSame(controller.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).isEmpty());
     }

@@ -3,7 +3,10 @@ package org.lorlelin.radioapplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -33,5 +36,12 @@ final class RAHost
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RAPlayerService.class), service.onBind(null));
         return service;
+    }
+
+    // RAPlayerService's notification (id 3565), or null when none is posted
+    static Notification playerNotification()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3565);
     }
 }

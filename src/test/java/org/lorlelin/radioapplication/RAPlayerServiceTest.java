@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,16 +36,11 @@ public class RAPlayerServiceTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Notification playerNotification()
-    {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3565);
-    }
-
     // the Qt side's play posts the media notification and keeps the service in the foreground
     @Test
     public void playingPostsThePlayerNotification() throws Exception
     {
-        Notification notification = playerNotification();
+        Notification notification = RAHost.playerNotification();
         assertEquals("Title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, notification.actions.length);
@@ -58,13 +51,13 @@ public class RAPlayerServiceTest
         assertEquals(3565, shadowOf(service).getLastForegroundNotificationId());
 
         activity.changeIsPlaying(false);
-        assertEquals("Play", playerNotification().actions[0].title);
+        assertEquals("Play", RAHost.playerNotification().actions[0].title);
     }
 
     // a notification button goes MediaButtonReceiver -> onStartCommand -> session callback
     private void press(int action) throws Exception
     {
-        playerNotification().actions[action].actionIntent.send();
+        RAHost.playerNotification().actions[action].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(Intent.ACTION_MEDIA_BUTTON, started.getAction());
@@ -85,7 +78,7 @@ public class RAPlayerServiceTest
         shadowOf(app).clearStartedServices();
         press(1);
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(playerNotification());
+        assertNull(RAHost.playerNotification());
         assertEquals("[pause]", QtActivity.nativeCalls.toString());
     }
 }

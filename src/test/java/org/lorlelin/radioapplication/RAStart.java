@@ -3,8 +3,6 @@ package org.lorlelin.radioapplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -31,8 +29,7 @@ public class RAStart
         activity.changeIsPlaying(true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(3565);
+        Notification notification = RAHost.playerNotification();
         if (notification == null)
         {
             System.out.println("no player notification was posted");
