@@ -76,7 +76,7 @@ public class RAActivityTest
     @Test
     public void closingAfterPlayingStopsThePlayer()
     {
-        RAPlayerService service = RAHost.registerPlayerService();
+        RAHost.registerPlayerService();
         ActivityController<RAActivity> controller = RAHost.launch();
         controller.get().changeIsPlaying(true);
         shadowOf(Looper.getMainLooper()).idle();

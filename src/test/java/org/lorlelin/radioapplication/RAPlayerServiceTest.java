@@ -38,7 +38,7 @@ public class RAPlayerServiceTest
 
     // the Qt side's play posts the media notification and keeps the service in the foreground
     @Test
-    public void playingPostsThePlayerNotification() throws Exception
+    public void playingPostsThePlayerNotification()
     {
         Notification notification = RAHost.playerNotification();
         assertEquals("Title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -57,6 +57,7 @@ public class RAPlayerServiceTest
     // a notification button goes MediaButtonReceiver -> onStartCommand -> session callback
     private void press(int action) throws Exception
     {
+        shadowOf(app).clearStartedServices();
         RAHost.playerNotification().actions[action].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -67,7 +68,6 @@ public class RAPlayerServiceTest
     @Test
     public void pauseButtonPausesThePlayer() throws Exception
     {
-        shadowOf(app).clearStartedServices();
         press(0);
         assertEquals("[pause]", QtActivity.nativeCalls.toString());
     }
@@ -75,7 +75,6 @@ public class RAPlayerServiceTest
     @Test
     public void stopButtonStopsTheService() throws Exception
     {
-        shadowOf(app).clearStartedServices();
         press(1);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(RAHost.playerNotification());
