@@ -54,6 +54,9 @@ public class RAPlayerService extends MediaBrowserServiceCompat {
     // MARK: - Service
     @Override
     public IBinder onBind(Intent intent) {
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         return m_binder;
     }
 

@@ -34,7 +34,7 @@ final class RAHost
         Application app = RuntimeEnvironment.getApplication();
         RAPlayerService service = Robolectric.buildService(RAPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RAPlayerService.class), service.onBind(null));
+                new ComponentName(app, RAPlayerService.class), service.onBind(new Intent(app, RAPlayerService.class)));
         return service;
     }
 

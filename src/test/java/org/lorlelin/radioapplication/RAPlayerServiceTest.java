@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserServiceCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,14 @@ public class RAPlayerServiceTest
 
         activity.changeIsPlaying(false);
         assertEquals("Play", RAHost.playerNotification().actions[0].title);
+    }
+
+    // a media browser client binds with the browser action and gets the browser service's binder
+    @Test
+    public void browserClientGetsTheBrowserBinder() throws Exception
+    {
+        IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        assertEquals("android.service.media.IMediaBrowserService", binder.getInterfaceDescriptor());
     }
 
     // a notification button goes MediaButtonReceiver -> onStartCommand -> session callback
