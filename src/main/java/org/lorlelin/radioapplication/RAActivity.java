@@ -106,6 +106,7 @@ public class RAActivity extends QtActivity implements OnAudioFocusChangeListener
         };
 
     private RAPlayerService m_boundService = null;
+    private boolean m_serviceBound = false;
     private boolean m_isAudioFocusWait = false;
     private boolean m_isPlaying = false;
     private AudioManager m_audioManager = null;
@@ -181,7 +182,10 @@ getWindow().setFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowM
                 m_boundService.stopForeground( true );
                 m_boundService.cancelNotification();
             }
-            unbindService(m_connection);
+            if(m_serviceBound)
+            {
+                unbindService(m_connection);
+            }
             this.stopService(new Intent(this, RAPlayerService.class));
 
             unregisterAudioNoisyReceiver();
@@ -199,6 +203,7 @@ getWindow().setFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowM
     public void startService()
     {
         bindService( new Intent(this, RAPlayerService.class), m_connection, 0 );
+        m_serviceBound = true;
         startService(new Intent(this, RAPlayerService.class));
     }
 

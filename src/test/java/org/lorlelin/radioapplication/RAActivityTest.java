@@ -91,6 +91,18 @@ public class RAActivityTest
     }
 
     @Test
+    public void closingWithoutPlayingStillReleasesFocusAndReceiver()
+    {
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection never bound
+        ActivityController<RAActivity> controller = RAHost.launch();
+
+        controller.pause().stop().destroy();
+
+        assertSame(controller.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).isEmpty());
+    }
+
+    @Test
     public void alarmReopensTheAppAndPlays()
     {
         ActivityController<RAActivity> controller = RAHost.launch();
