@@ -88,6 +88,7 @@ public class RAActivity extends QtActivity implements OnAudioFocusChangeListener
     private Bundle m_bundle;
 
     private PendingIntent m_alarmIntent;
+    private PowerManager.WakeLock m_wakeLock;
     private AlarmManager m_alarmMgr;
 // AUDIO_FOCUS
     private static final IntentFilter AUDIO_NOISY_INTENT_FILTER = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -151,8 +152,8 @@ public class RAActivity extends QtActivity implements OnAudioFocusChangeListener
 
 // не даем телефон погрузить в сон
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = mgr.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, m_bundle.getString("radiobox.alarm") );
-        wakeLock.acquire();
+        m_wakeLock = mgr.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, m_bundle.getString("radiobox.alarm") );
+        m_wakeLock.acquire();
 // чтобы наш апп из sleep запускался
 getWindow().setFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
 
@@ -190,6 +191,7 @@ getWindow().setFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowM
 
             unregisterAudioNoisyReceiver();
             m_audioManager.abandonAudioFocus(this);
+            m_wakeLock.release();
 
             m_boundService = null;
         }

@@ -88,6 +88,7 @@ public class RAActivityTest
         assertNull(RAHost.playerNotification());
         assertSame(controller.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
