@@ -140,11 +140,11 @@ public class RAPlayerService extends MediaBrowserServiceCompat {
     }
 
     // MARK: - Player
-    public void changeMeta(String artist, String title, String album, Bitmap art) {
+    public void changeMeta(String artist, String title, String coverUrl, Bitmap art) {
 
         m_metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
         m_metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-        m_metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, album);
+        m_metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, coverUrl);
         if (art == null) {
             art = BitmapFactory.decodeResource(this.getResources(), m_bundle.getInt("radiobox.ic_default_art"));
         }
