@@ -156,10 +156,10 @@ public class RAPlayerService extends MediaBrowserServiceCompat {
 
     public void changeIsPlaying(boolean isPlaying) {
 
-        long state = PlaybackStateCompat.ACTION_STOP;
-        state |= (isPlaying ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY);
+        long actions = PlaybackStateCompat.ACTION_STOP;
+        actions |= (isPlaying ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY);
 
-        m_playbackBuilder.setActions(state);
+        m_playbackBuilder.setActions(actions);
 
         int new_state = (isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
 
